@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import kg.tezal.core.AlertSound;
 import kg.tezal.core.Api;
 
 import org.json.JSONObject;
@@ -50,7 +52,7 @@ public abstract class AppTest {
         base = "http://127.0.0.1:" + line.substring(10).trim();
         new Api(RuntimeEnvironment.getApplication()).put("server", base);
     }
-    @After public void stopServer() { server.destroy(); }
+    @After public void stopServer() { server.destroy(); AlertSound.stop(); }
 
     MainActivity start() { app = Robolectric.buildActivity(MainActivity.class).setup().get(); return app; }
     MainActivity loginOwner() { start(); type("Например: 123456", OWNER_CODE, 0); click("Войти как владелец"); until(() -> shown("Заказы: Компот")); return app; }
@@ -80,11 +82,16 @@ public abstract class AppTest {
     void type(String hint, String text, int nth) { field(hint, nth).setText(text); }
     String toast() { return ShadowToast.getTextOfLatestToast(); }
     boolean toasted(String s) { return toast() != null && toast().contains(s); }
+    void clearToasts() { ShadowToast.reset(); }
+
+    boolean ringing() { return shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).isVibrating(); }
 
     // Calls the stand-in directly, as the operator console, courier and customer apps would
-    JSONObject call(String path, JSONObject body) throws Exception {
+    JSONObject call(String path, JSONObject body) throws Exception { return call(path, body, null); }
+    JSONObject call(String path, JSONObject body, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
         c.setRequestMethod("POST"); c.setDoOutput(true);
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
         try (OutputStream os = c.getOutputStream()) { os.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
         return new JSONObject(new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8));
     }
