@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,7 @@ public abstract class AppTest {
     Process server;
     String base;
     MainActivity app;
+    ActivityController<MainActivity> controller;
 
     @Before public void startServer() throws Exception {
         server = new ProcessBuilder("node", "stubs/server.js", "0").redirectErrorStream(true).start();
@@ -54,7 +56,7 @@ public abstract class AppTest {
     }
     @After public void stopServer() { server.destroy(); AlertSound.stop(); }
 
-    MainActivity start() { app = Robolectric.buildActivity(MainActivity.class).setup().get(); return app; }
+    MainActivity start() { controller = Robolectric.buildActivity(MainActivity.class).setup(); return app = controller.get(); }
     MainActivity loginOwner() { start(); type("Например: 123456", OWNER_CODE, 0); click("Войти как владелец"); until(() -> shown("Заказы: Компот")); return app; }
 
     // Runs the main looper until the condition holds, as answers come back from the server
