@@ -79,7 +79,8 @@ public abstract class AppTest {
     String screen() { StringBuilder b = new StringBuilder(); for (TextView t : views()) if (t.getVisibility() == View.VISIBLE) b.append(t.getText()).append('\n'); return b.toString(); }
     boolean shown(String s) { return screen().contains(s); }
     TextView view(String s) { for (TextView t : views()) if (t.getText().toString().contains(s)) return t; throw new AssertionError("no view with " + s + " in:\n" + screen()); }
-    void click(String s) { view(s).performClick(); }
+    // A button whose whole text is s goes before any other text that only contains it
+    void click(String s) { for (TextView t : views()) if (t.getText().toString().equals(s)) { t.performClick(); return; } view(s).performClick(); }
     EditText field(String hint, int nth) { for (TextView t : views()) if (t instanceof EditText && hint.equals(String.valueOf(t.getHint())) && nth-- == 0) return (EditText) t; throw new AssertionError("no field " + hint); }
     void type(String hint, String text, int nth) { field(hint, nth).setText(text); }
     String toast() { return ShadowToast.getTextOfLatestToast(); }

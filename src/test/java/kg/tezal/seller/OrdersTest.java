@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -110,7 +109,7 @@ public class OrdersTest extends AppTest {
         type("Например: 4601234567890", "4601234567890", 0); click("Отметить штрихкод");
         until(() -> toasted("Этот товар уже собран полностью"));
         assertTrue(shown("Собрано: 2 из 3"));
-        for (TextView t : views()) if (t.getText().toString().equals("Сканировать камерой")) t.performClick();
+        click("Сканировать камерой");
         ShadowActivity.IntentForResult scan = shadowOf(app).getNextStartedActivityForResult();
         assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
         assertEquals(1, scan.requestCode);
