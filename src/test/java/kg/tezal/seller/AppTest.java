@@ -54,7 +54,8 @@ public abstract class AppTest {
         base = "http://127.0.0.1:" + line.substring(10).trim();
         new Api(RuntimeEnvironment.getApplication()).put("server", base);
     }
-    @After public void stopServer() { server.destroy(); AlertSound.stop(); }
+    // Answers still on their way are let in here, so that none lands in the next test
+    @After public void stopServer() throws Exception { server.destroy(); server.waitFor(); if (app != null) settle(); AlertSound.stop(); }
 
     MainActivity start() { controller = Robolectric.buildActivity(MainActivity.class).setup(); return app = controller.get(); }
     MainActivity loginOwner() { start(); type("Например: 123456", OWNER_CODE, 0); click("Войти как владелец"); until(() -> shown("Заказы: Компот")); return app; }

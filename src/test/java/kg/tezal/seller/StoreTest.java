@@ -31,6 +31,11 @@ public class StoreTest extends AppTest {
         until(() -> shown("Магазин: Ромашка"));
         assertTrue(toasted("Заявка отправлена оператору"));
         checkStatus("⏳ Оператор ещё проверяет заявку");
+        click("Техподдержка");
+        assertEquals("Ромашка", field("Например: Компот", 0).getText().toString());
+        assertEquals("+996 700 999 888", field("Например: +996 700 123 456", 0).getText().toString());
+        click("← Назад");
+        assertTrue(shown("Магазин: Ромашка"));
         String code = call("/operator/applications/" + app.api.get("applicationId") + "/approve", new JSONObject()).getString("sellerCode");
         start();
         checkStatus("Код подключения: " + code);
