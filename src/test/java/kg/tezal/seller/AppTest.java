@@ -84,6 +84,7 @@ public abstract class AppTest {
     void click(String s) { for (TextView t : views()) if (t.getText().toString().equals(s)) { t.performClick(); return; } view(s).performClick(); }
     EditText field(String hint, int nth) { for (TextView t : views()) if (t instanceof EditText && hint.equals(String.valueOf(t.getHint())) && nth-- == 0) return (EditText) t; throw new AssertionError("no field " + hint); }
     void type(String hint, String text, int nth) { field(hint, nth).setText(text); }
+    String text(String hint) { return field(hint, 0).getText().toString(); }
     String toast() { return ShadowToast.getTextOfLatestToast(); }
     boolean toasted(String s) { return toast() != null && toast().contains(s); }
     void clearToasts() { ShadowToast.reset(); }

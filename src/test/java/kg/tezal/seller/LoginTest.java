@@ -23,7 +23,7 @@ public class LoginTest extends AppTest {
 
     @Test public void serverFieldSendsEveryRequestToTheTypedAddress() {
         start();
-        assertEquals(base, field("http://localhost:8080", 0).getText().toString());
+        assertEquals(base, text("http://localhost:8080"));
         type("http://localhost:8080", "http://127.0.0.1:9", 0);
         assertEquals("http://127.0.0.1:9", app.api.get("server"));
         type("Например: 123456", OWNER_CODE, 0); click("Войти как владелец");

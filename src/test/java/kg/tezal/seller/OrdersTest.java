@@ -161,7 +161,7 @@ public class OrdersTest extends AppTest {
         assertNotNull(photo);
         ImageView shown = photo;
         until(() -> shown.getVisibility() == View.VISIBLE && shown.getDrawable() != null);
-        views().stream().filter(t -> t.getText().toString().equals("👍")).findFirst().get().performClick();
+        click("👍");
         views().stream().filter(t -> t.getText().toString().equals("👎")).skip(1).findFirst().get().performClick();
         click("Отправить оценку");
         until(() -> toasted("Спасибо за оценку"));

@@ -12,7 +12,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class ProductTest extends AppTest {
-    String text(String hint) { return field(hint, 0).getText().toString(); }
     void lookup(String code) { type("Например: 4601234567890", code, 0); click("Найти название по штрихкоду"); }
 
     @Test public void lookupFillsTheProductAndSaveRefusesBadPriceOrBarcodeThenReturnsToOrders() {

@@ -20,7 +20,7 @@ public class StoreTest extends AppTest {
         type("Например: +996 700 123 456", "+996 700 999 888", 0); type("Например: 40.52830", lat, 0); type("Например: 72.79850", lng, 0);
         click("Отправить заявку оператору");
     }
-    void checkStatus(String text) { clearToasts(); click("Проверить статус"); until(() -> shown(text)); }
+    void checkStatus(String text) { click("Проверить статус"); until(() -> shown(text)); }
 
     @Test public void applicationGoesFromPendingToApprovedThenUsedCode() throws Exception {
         start();
@@ -32,8 +32,8 @@ public class StoreTest extends AppTest {
         assertTrue(toasted("Заявка отправлена оператору"));
         checkStatus("⏳ Оператор ещё проверяет заявку");
         click("Техподдержка");
-        assertEquals("Ромашка", field("Например: Компот", 0).getText().toString());
-        assertEquals("+996 700 999 888", field("Например: +996 700 123 456", 0).getText().toString());
+        assertEquals("Ромашка", text("Например: Компот"));
+        assertEquals("+996 700 999 888", text("Например: +996 700 123 456"));
         click("← Назад");
         assertTrue(shown("Магазин: Ромашка"));
         String code = call("/operator/applications/" + app.api.get("applicationId") + "/approve", new JSONObject()).getString("sellerCode");
@@ -83,8 +83,8 @@ public class StoreTest extends AppTest {
         Location fix = new Location(LocationManager.GPS_PROVIDER); fix.setLatitude(40.528301); fix.setLongitude(72.798504);
         lm.simulateLocation(fix);
         until(() -> toasted("Локация: 40.52830, 72.79850"));
-        assertEquals("40.52830", field("Например: 40.52830", 0).getText().toString());
-        assertEquals("72.79850", field("Например: 72.79850", 0).getText().toString());
+        assertEquals("40.52830", text("Например: 40.52830"));
+        assertEquals("72.79850", text("Например: 72.79850"));
     }
 
     @Test public void ownerAddsAndRemovesWorkersUpToTenAndARemovedWorkerMustLogInAgain() throws Exception {
