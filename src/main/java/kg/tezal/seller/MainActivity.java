@@ -271,12 +271,12 @@ public class MainActivity extends Activity {
         root = Ui.col(this);
         root.addView(Ui.title(this, "+ Добавить свой магазин"));
         Ui.serverField(this, root, api);
-        EditText sn = Ui.field(this, "Например: Компот"); EditText sa = Ui.field(this, "Например: улица Осмонова 17");
-        EditText sp = Ui.field(this, "Например: +996 700 123 456"); EditText on = Ui.field(this, "Например: Улар");
+        EditText storeName = Ui.field(this, "Например: Компот"); EditText storeAddress = Ui.field(this, "Например: улица Осмонова 17");
+        EditText storePhone = Ui.field(this, "Например: +996 700 123 456"); EditText ownerName = Ui.field(this, "Например: Улар");
         EditText lat = Ui.field(this, "Например: 40.52830"); EditText lng = Ui.field(this, "Например: 72.79850");
-        sp.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
-        Ui.addLabeled(this, root, "Название магазина", sn); Ui.addLabeled(this, root, "Адрес магазина", sa);
-        Ui.addLabeled(this, root, "Телефон магазина", sp); Ui.addLabeled(this, root, "Ваше имя (необязательно)", on);
+        storePhone.setInputType(android.text.InputType.TYPE_CLASS_PHONE);
+        Ui.addLabeled(this, root, "Название магазина", storeName); Ui.addLabeled(this, root, "Адрес магазина", storeAddress);
+        Ui.addLabeled(this, root, "Телефон магазина", storePhone); Ui.addLabeled(this, root, "Ваше имя (необязательно)", ownerName);
         root.addView(Ui.text(this, "Координаты нужны, чтобы курьеры видели заказы в радиусе 3 км. Стоите в магазине — нажмите «Моя локация»."));
         Ui.addLabeled(this, root, "Широта lat (необязательно)", lat);
         Ui.addLabeled(this, root, "Долгота lng (необязательно)", lng);
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
             Loc.fetch(this, new Loc.Cb() { public void ok(Location l) { lat.setText(String.format(Locale.US, "%.5f", l.getLatitude())); lng.setText(String.format(Locale.US, "%.5f", l.getLongitude())); Ui.toast(MainActivity.this, "Локация: " + Loc.fmt(l)); } public void err(String e) { Ui.toast(MainActivity.this, e); } });
         }));
         root.addView(Ui.btn(this, "Отправить заявку оператору", v -> {
-            JSONObject body = Api.json("name", sn.getText().toString().trim(), "address", sa.getText().toString().trim(), "phone", sp.getText().toString().trim(), "ownerName", on.getText().toString().trim());
+            JSONObject body = Api.json("name", storeName.getText().toString().trim(), "address", storeAddress.getText().toString().trim(), "phone", storePhone.getText().toString().trim(), "ownerName", ownerName.getText().toString().trim());
             // Blank lat or lng is left out of the body. A comma is turned into a dot before
             // parsing, so 40,5283 is sent as 40.5283. Any other unparseable text stops the submit
             // with a toast.
