@@ -629,10 +629,10 @@ public class MainActivity extends Activity {
         root.addView(Ui.btn(this, "Сохранить товар", v -> {
             // A blank or non-numeric price and any value outside 1 to 1000000 all get the same
             // toast. For example, 0 and 1000001 are rejected and 85 passes.
-            int price2; try { price2 = Integer.parseInt(price.getText().toString().trim()); } catch (Exception e) { Ui.toast(this, "Введите цену больше 0"); return; }
-            if (price2 <= 0 || price2 > 1000000) { Ui.toast(this, "Введите цену больше 0"); return; }
+            int enteredPrice; try { enteredPrice = Integer.parseInt(price.getText().toString().trim()); } catch (Exception e) { Ui.toast(this, "Введите цену больше 0"); return; }
+            if (enteredPrice <= 0 || enteredPrice > 1000000) { Ui.toast(this, "Введите цену больше 0"); return; }
             if (barcode.getText().toString().trim().isEmpty()) { Ui.toast(this, "Введите штрихкод"); return; }
-            JSONObject body = Api.json("barcode", barcode.getText().toString().trim(), "name", name.getText().toString().trim(), "category", cat.getText().toString().trim(), "price", price2);
+            JSONObject body = Api.json("barcode", barcode.getText().toString().trim(), "name", name.getText().toString().trim(), "category", cat.getText().toString().trim(), "price", enteredPrice);
             // After a successful save the app returns to the order list.
             api.post("/api/seller/products", body, api.get("token"), new Api.Cb() { public void ok(JSONObject j) { Ui.toast(MainActivity.this, "Сохранено: " + j.optString("name")); showOrders(); } public void err(String e) { Ui.toast(MainActivity.this, e); } });
         }));
