@@ -478,7 +478,7 @@ public class MainActivity extends Activity {
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setBackground(Ui.rounded(packed ? Color.rgb(232,232,232) : Color.rgb(246,246,246), Ui.dp(this,12)));
             row.setPadding(Ui.dp(this,10), Ui.dp(this,12), Ui.dp(this,12), Ui.dp(this,12));
-            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rlp.setMargins(0,0,0, Ui.dp(this,8));
             row.setLayoutParams(rlp);
 
@@ -491,7 +491,7 @@ public class MainActivity extends Activity {
             TextView txt = Ui.text(this, (packed ? "✅ " : "") + it.optString("name") + "\nсобрано " + it.optInt("packedQty") + "/" + it.optInt("qty") + "  (штрихкод " + it.optString("barcode") + ")");
             txt.setTextSize(17f);
             // Zero width with weight 1 lets the text take the rest of the row beside the checkbox.
-            row.addView(txt, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(txt, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
             if (canEdit) {
                 // The state at draw time is captured, and the toggle always asks for the opposite.
